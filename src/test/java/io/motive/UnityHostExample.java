@@ -111,12 +111,12 @@ public class UnityHostExample {
         LocationManager gps = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         double[][] fixes = {{45.5017, -73.5673, 30.0, 8.0}, {45.5020, -73.5680, 31.5, 5.0}};
         for (double[] fix : fixes) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             Location l = new Location(LocationManager.GPS_PROVIDER);
             l.setLatitude(fix[0]); l.setLongitude(fix[1]); l.setAltitude(fix[2]); l.setAccuracy((float) fix[3]);
             l.setTime(System.currentTimeMillis());
             l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(gps).simulateLocation(l);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
         location.stop();
 
