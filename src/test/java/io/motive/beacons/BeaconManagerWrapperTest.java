@@ -76,11 +76,9 @@ public class BeaconManagerWrapperTest {
 
     @Test
     public void parsesIBeaconsAndRangesRegions() {
-        wrapper();
+        BeaconManagerWrapper wrapper = wrapper();
         assertEquals(Arrays.asList(Identifier.parse(UUID), Identifier.fromInt(1), Identifier.fromInt(2)),
                 scanned(1, 2, -60).getIdentifiers());
-
-        BeaconManagerWrapper wrapper = wrapper();
         wrapper.startRanging("all", UUID, 1, 2);
         wrapper.startRanging("minor", UUID, 0, 3);
         wrapper.startRanging("major", UUID, 4, 0);
