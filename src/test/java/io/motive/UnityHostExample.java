@@ -140,8 +140,10 @@ public class UnityHostExample {
         print("alarm in ms", alarm.getTriggerAtMs() - System.currentTimeMillis());
         shadowOf(alarms).fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
-        server.stop(0);
         NotificationManager shown = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The receiver downloads the icon and posts on a worker thread.
+        for (int i = 0; i < 500 && shadowOf(shown).getNotification(7) == null; i++) Thread.sleep(10);
+        server.stop(0);
         Notification posted = shadowOf(shown).getNotification(7);
         print("title", posted.extras.getCharSequence(Notification.EXTRA_TITLE));
         print("text", posted.extras.getCharSequence(Notification.EXTRA_TEXT));

@@ -92,18 +92,19 @@ public class LocalNotificationManager extends BroadcastReceiver {
     intent.putExtra("s_icon", iconName);
     intent.putExtra("l_icon", largeIcon);
     // Stores the activity class name so onReceive can rebuild an intent to reopen it.
-    intent.putExtra("activity", UnityPlayer.currentActivity.getLocalClassName());
+    intent.putExtra("activity", UnityPlayer.currentActivity.getClass().getName());
     Log.e("NOTI ", "Sending notification in " + delayMs );
     // From API 23 the exact-while-idle alarm is used so the notification is not deferred by Doze.
     if(Build.VERSION.SDK_INT >= 23)
     {
       // The notification id is the PendingIntent request code, so a later call with the same id
-      // replaces the pending alarm rather than adding one.
-      am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis()) + delayMs, PendingIntent.getBroadcast(currentActivity, id, intent, 0) );
+      // replaces the pending alarm rather than adding one, and FLAG_UPDATE_CURRENT gives it the new
+      // extras.
+      am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis()) + delayMs, PendingIntent.getBroadcast(currentActivity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT) );
     }
     else
     {
-      am.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis()) + delayMs, PendingIntent.getBroadcast(currentActivity, id, intent, 0) );
+      am.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis()) + delayMs, PendingIntent.getBroadcast(currentActivity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT) );
     }
 
   }
@@ -146,16 +147,25 @@ public class LocalNotificationManager extends BroadcastReceiver {
     // getIdentifier returns 0 when no drawable has that name.
     builder.setSmallIcon(res.getIdentifier( s_icon, "drawable", context.getPackageName()) );
 
-    try
-    {
-      // Runs a network download from within onReceive; any failure just leaves the large icon off.
-      builder.setLargeIcon(drawableFromUrl(l_icon));
-    }
-    catch (Exception e) {
-      Log.d("NOTIF", e.toString());
-    }
-    // Reusing the id replaces an already shown notification with that id.
-    nm.notify(id, builder.build() );
+    // The download and the post run on a worker thread, and goAsync keeps the broadcast open until
+    // they are done, so the main thread is not blocked.
+    final PendingResult result = goAsync();
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        try
+        {
+          // Any failure of the download just leaves the large icon off.
+          builder.setLargeIcon(drawableFromUrl(l_icon));
+        }
+        catch (Exception e) {
+          Log.d("NOTIF", e.toString());
+        }
+        // Reusing the id replaces an already shown notification with that id.
+        nm.notify(id, builder.build() );
+        result.finish();
+      }
+    }).start();
   }  
   
   public void cancelAllNotifications() {

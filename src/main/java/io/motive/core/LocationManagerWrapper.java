@@ -59,10 +59,13 @@ public class LocationManagerWrapper implements LocationListener {
 
   public void start() {
       final LocationManagerWrapper wrapper = this;
+          m_isRunning = true;
           // requestLocationUpdates with a null looper needs a looper thread, hence the UI thread.
           m_activity.runOnUiThread(new Runnable() {
               @Override
               public void run() {
+                  // A stop that came before this ran leaves nothing to register.
+                  if (!m_isRunning) return;
                   // Accuracy in metres picks the criteria tier: above 500 is low, above 100 is
                   // medium, otherwise high; the default 0 requests high.
                   Criteria criteria = new Criteria();
@@ -76,9 +79,6 @@ public class LocationManagerWrapper implements LocationListener {
                   // m_accuracy also serves as the minimum distance between updates, so 0 delivers
                   // every fix the period allows.
                   m_locationManager.requestLocationUpdates( m_updatePeriod, (float)m_accuracy, criteria, wrapper, null);
-                  // Set inside the posted runnable, so isRunning stays false until the UI thread
-                  // has run it.
-                  m_isRunning = true;
               }
           });
   }

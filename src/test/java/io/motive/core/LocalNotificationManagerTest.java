@@ -17,6 +17,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,15 +30,23 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationManagerTest {
-    Activity activity = UnityPlayer.currentActivity = Robolectric.setupActivity(Activity.class);
+    /** An activity in the app's own package, whose local class name drops the package. */
+    public static class GameActivity extends Activity {}
+
+    Activity activity = UnityPlayer.currentActivity = Robolectric.setupActivity(GameActivity.class);
     LocalNotificationManager notifications = new LocalNotificationManager(activity);
     ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
     ShadowNotificationManager shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
 
-    Notification fire() {
+    void fireAlarm() {
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
-        return shown.getAllNotifications().get(shown.size() - 1);
+    }
+
+    /** Waits for the receiver's worker thread to post the notification. */
+    Notification waitForNotification(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && shown.size() < count; i++) Thread.sleep(10);
+        return shown.getAllNotifications().get(count - 1);
     }
 
     @Test
@@ -59,25 +69,35 @@ public class LocalNotificationManagerTest {
         byte[] png = new byte[1000];
         int length = activity.getResources().openRawResource(R.drawable.ic_call).read(png);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        CountDownLatch answer = new CountDownLatch(1);
         server.createContext("/", exchange -> {
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
             exchange.sendResponseHeaders(200, length);
             exchange.getResponseBody().write(png, 0, length);
             exchange.close();
         });
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        notifications.postNotification(5, "Old", "Old text", "ic_key", activity.getPackageName(), 10, null);
         notifications.postNotification(5, "Title", "Text", "ic_alert", activity.getPackageName(), 10, url);
-        Notification posted = fire();
+        fireAlarm();
+        assertEquals(0, shown.size());
+        answer.countDown();
+        Notification posted = waitForNotification(1);
         server.stop(0);
         assertEquals(posted, shown.getNotification(5));
         assertEquals("Title", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Text", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(R.drawable.ic_alert, posted.getSmallIcon().getResId());
         assertEquals(24, posted.getLargeIcon().getBitmap().getWidth());
-        assertEquals(Activity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(GameActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
 
         notifications.postNotification(6, null, "Text", "ic_alert", activity.getPackageName(), 10, url);
-        posted = fire();
+        fireAlarm();
+        posted = waitForNotification(2);
         assertEquals(activity.getString(R.string.app_name), posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertNull(posted.getLargeIcon());
     }
