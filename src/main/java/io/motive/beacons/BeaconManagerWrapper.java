@@ -93,7 +93,7 @@ public class BeaconManagerWrapper implements BeaconConsumer {
 		try {
             Log.d(Tag, String.format("startRanging: %s %d %d", identifier1, identifier2, identifier3));
 			List<Identifier> identifiers = new ArrayList<Identifier>();
-            identifiers.add(org.altbeacon.beacon.Identifier.parse(identifier1));
+            identifiers.add(Identifier.parse(identifier1));
             if (identifier2 != 0) {
                 identifiers.add(Identifier.fromInt(identifier2));
             }
@@ -114,7 +114,7 @@ public class BeaconManagerWrapper implements BeaconConsumer {
 		try {
             Log.d(Tag, String.format("stopRanging: %s %d %d", identifier1, identifier2, identifier3));
 			List<Identifier> identifiers = new ArrayList<Identifier>();
-            identifiers.add(org.altbeacon.beacon.Identifier.parse(identifier1));
+            identifiers.add(Identifier.parse(identifier1));
             if (identifier2 != 0) {
                 identifiers.add(Identifier.fromInt(identifier2));
             }
@@ -205,15 +205,15 @@ public class BeaconManagerWrapper implements BeaconConsumer {
 	}
 
 	@Override
-	public void unbindService(ServiceConnection arg0) {
+	public void unbindService(ServiceConnection connection) {
         Log.d(Tag, "unbindService");
-		m_mainActivity.unbindService(arg0);
+		m_mainActivity.unbindService(connection);
 	}
 
 	@Override
-	public boolean bindService(Intent arg0, ServiceConnection arg1, int arg2) {
+	public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
         Log.d(Tag, "bindService");
-		return m_mainActivity.bindService(arg0, arg1, arg2);
+		return m_mainActivity.bindService(intent, connection, flags);
 	}
 
     static {
