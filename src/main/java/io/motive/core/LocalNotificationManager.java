@@ -66,23 +66,23 @@ public class LocalNotificationManager extends BroadcastReceiver {
    * returns null on failure or interruption.
    */
   public static Bitmap drawableFromUrl(String url) throws IOException {
-    Bitmap x = null;
+    Bitmap image = null;
     ImageLoader loader = new ImageLoader(url);
     Thread thread = new Thread(loader);
     thread.start();
     try {
         thread.join();
-        x = loader.getImage();
+        image = loader.getImage();
     } catch (InterruptedException e) {
         Log.e("NOTIF", "Image Loading was interrupted");
     }
-    return x;    
+    return image;    
   }  
 
   public void SetNotification(int id, String title, String text, String iconName, long delayMs, String largeIcon)
   {
     Activity currentActivity = UnityPlayer.currentActivity;
-    AlarmManager am = (AlarmManager) currentActivity.getSystemService(currentActivity.ALARM_SERVICE);
+    AlarmManager am = (AlarmManager) currentActivity.getSystemService(Context.ALARM_SERVICE);
     Intent intent = new Intent(currentActivity, LocalNotificationManager.class);
 
     // A null title falls back to "Mindwar".
@@ -95,16 +95,16 @@ public class LocalNotificationManager extends BroadcastReceiver {
     intent.putExtra("activity", UnityPlayer.currentActivity.getClass().getName());
     Log.e("NOTI ", "Sending notification in " + delayMs );
     // From API 23 the exact-while-idle alarm is used so the notification is not deferred by Doze.
-    if(Build.VERSION.SDK_INT >= 23)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       // The notification id is the PendingIntent request code, so a later call with the same id
       // replaces the pending alarm rather than adding one, and FLAG_UPDATE_CURRENT gives it the new
       // extras.
-      am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis()) + delayMs, PendingIntent.getBroadcast(currentActivity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT) );
+      am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMs, PendingIntent.getBroadcast(currentActivity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT) );
     }
     else
     {
-      am.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis()) + delayMs, PendingIntent.getBroadcast(currentActivity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT) );
+      am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMs, PendingIntent.getBroadcast(currentActivity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT) );
     }
 
   }
@@ -178,7 +178,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
   public void cancelNotification(int id) {
     Log.e("NOTIFY", "Trying to cancel notification... " + id + " ");
     Activity currentActivity = UnityPlayer.currentActivity;
-    AlarmManager am = (AlarmManager) currentActivity.getSystemService(currentActivity.ALARM_SERVICE);
+    AlarmManager am = (AlarmManager) currentActivity.getSystemService(Context.ALARM_SERVICE);
     Intent intent = new Intent(currentActivity, LocalNotificationManager.class);
     // FLAG_NO_CREATE returns null when no alarm with this id exists, and the intent matches the
     // scheduled one because extras are ignored in PendingIntent matching.
